@@ -1,0 +1,32 @@
+package com.elvovex.dj_remix_lagu_malaysia_offline;
+
+/**
+ * Fallback that opens dialog 2 with only the item's title and path. Artist, album, genre and
+ * comment stay empty.
+ */
+final class AudioPlayerActivity$18 implements Runnable {
+
+    final AudioPlayerActivity outer;
+    final AudioItem item;
+
+    AudioPlayerActivity$18(AudioPlayerActivity audioPlayer, AudioItem item) {
+        this.outer = audioPlayer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        AudioPlayerActivity.access$5300(outer);
+        AudioPlayerActivity.access$5500(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoPath = item.path;
+        AudioPlayerActivity.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
