@@ -83,10 +83,10 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
             {
                 // Taken before reading, so the age is measured from when the load started.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.read(this, filename);
+                this.playlistLoader.open(this, filename);
 
                 // Returns without setting a status, so the caller's LOADING stays in place.
-                if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
+                if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed())
                 {
                     return playlist;
                 }
@@ -102,7 +102,7 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
                     return playlist;
                 }
 
-                playlist = this.playlistLoader.toPlaylist(this);
+                playlist = this.playlistLoader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -185,7 +185,7 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
         return;
     }
 
@@ -207,7 +207,7 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
         return;
     }
 
@@ -307,7 +307,7 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -319,7 +319,7 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
                         // still LOADING if the loader was cancelled or failed.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -400,7 +400,7 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Runs after currentPlaylist is replaced, so the final status becomes
@@ -482,7 +482,7 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
             {
                 try
                 {
-                    this.playlistLoader.write(this, filename);
+                    this.playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     shouldBroadcastError = false;

@@ -258,7 +258,7 @@ public class Audioplayer_1583899087_d56452a398_PlaylistManager extends IntentSer
                     // see the new playlist.
                     setCurrentPlaylist(newPlaylist);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.radioId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -273,7 +273,7 @@ public class Audioplayer_1583899087_d56452a398_PlaylistManager extends IntentSer
                 Playlist oldPlaylist = getCurrentPlaylist();
                 String radioId = null;
                 if (oldPlaylist != null) {
-                    radioId = oldPlaylist.radioId;
+                    radioId = oldPlaylist.id;
                     // All four resource ids must be supplied. The default 0 is not a valid
                     // resource id, and getStringArray fails on it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -288,7 +288,7 @@ public class Audioplayer_1583899087_d56452a398_PlaylistManager extends IntentSer
                     Playlist newPlaylist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.radioId);
+                        broadcastError(null, oldPlaylist.id);
                         newPlaylist = null;
                     } else {
                         Resources resources = getResources();
@@ -296,7 +296,7 @@ public class Audioplayer_1583899087_d56452a398_PlaylistManager extends IntentSer
                             // Keeps the id and title of the current playlist, and below its
                             // folder, description and art and site URLs; only the tracks come from
                             // the resources.
-                            builder = new PlaylistBuilder(oldPlaylist.radioId, oldPlaylist.title);
+                            builder = new PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                             if (builder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -307,7 +307,7 @@ public class Audioplayer_1583899087_d56452a398_PlaylistManager extends IntentSer
                                 playlistBuilder.description = oldPlaylist.description;
                                 playlistBuilder.artURL = oldPlaylist.artURL;
                                 playlistBuilder.siteURL = oldPlaylist.siteURL;
-                                newPlaylist = playlistBuilder.setTracks(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 newPlaylist = null;
                             }
@@ -331,7 +331,7 @@ public class Audioplayer_1583899087_d56452a398_PlaylistManager extends IntentSer
                         broadcastIntent.setAction(BROADCAST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(newPlaylist);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.radioId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                         // Saving happens after the EXPANDED broadcast, so listeners learn of the
                         // new playlist before it is written.
@@ -366,7 +366,7 @@ public class Audioplayer_1583899087_d56452a398_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long start = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }

@@ -37,17 +37,17 @@ public class PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	
-	private static final String EXTRA_FILENAME = "com.example.dj_remix_lagu_malaysia_offline.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_FILENAME = "com.example.dj_remix_lagu_malaysia_offline.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.dj_remix_lagu_malaysia_offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_PLAYLIST_ID = "com.example.dj_remix_lagu_malaysia_offline.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_FILES_RES_ID = "com.example.dj_remix_lagu_malaysia_offline.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.dj_remix_lagu_malaysia_offline.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dj_remix_lagu_malaysia_offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dj_remix_lagu_malaysia_offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_FILES_RES_ID = "com.example.dj_remix_lagu_malaysia_offline.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.example.dj_remix_lagu_malaysia_offline.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dj_remix_lagu_malaysia_offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dj_remix_lagu_malaysia_offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
 	public static final String EXTRA_STATUS = "com.example.dj_remix_lagu_malaysia_offline.PlaylistManager.extra.STATUS";
 	
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dj_remix_lagu_malaysia_offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dj_remix_lagu_malaysia_offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	/**
 	 * The task fields are volatile because onDestroy() and onStartCommand() cancel them from the
@@ -118,7 +118,7 @@ public class PlaylistManager extends IntentService {
 				// Only read the playlist if the task hasn't been cancelled or failed.
 				if (!(loadTask.isCancelled() || loadTask.isFailed())) {
 					// Get the difference between when the file was saved and now.
-					final long saveAge = now - loadTask.savedTime;
+					final long saveAge = now - loadTask.timestamp;
 					
 					// Example: with a limit of 86,400,000 ms (one day), a file saved 90,000,000 ms
 					// ago is STALE. The playlist stays null and the caller broadcasts NOT_LOADED.
@@ -274,7 +274,7 @@ public class PlaylistManager extends IntentService {
 								setLoadedPlaylist(loadedPlaylist);
 
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}						
@@ -311,7 +311,7 @@ public class PlaylistManager extends IntentService {
 				// This is the static playlist set by an earlier load or expand.
 				final Playlist previousPlaylist = loadedPlaylist;
 				if (previousPlaylist != null) {
-					final String previousPlaylistID = previousPlaylist.playlistId;
+					final String previousPlaylistID = previousPlaylist.id;
 					
 					// All four ids must be supplied. 0 is not a valid resource id, and
 					// getStringArray() throws Resources.NotFoundException for it.
@@ -331,7 +331,7 @@ public class PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-						broadcastError(null, previousPlaylist.playlistId);
+						broadcastError(null, previousPlaylist.id);
 					}
 					else {
 						if (previousPlaylist != null) {
@@ -339,7 +339,7 @@ public class PlaylistManager extends IntentService {
 							if (resources != null) {
 								// The builder starts from the previous id and title, so the
 								// expanded playlist keeps the same id.
-								expandTask = new Playlist.PlaylistBuilder(previousPlaylist.playlistId,
+								expandTask = new Playlist.PlaylistBuilder(previousPlaylist.id,
 																		  previousPlaylist.title);
 								if (expandTask != null) {
 									// Get the String arrays from the resources.
@@ -380,7 +380,7 @@ public class PlaylistManager extends IntentService {
 								// Store the updated Playlist in the static variable for retrieval by the receiver.
 								setLoadedPlaylist(updatedPlaylist);
 								
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.playlistId);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.id);
 
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}

@@ -16,7 +16,7 @@ import java.io.IOException;
  * Progress is also written to a private preferences file, so other components can read it through
  * readStatus.
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1583899084_0bceaaad06_PlaylistManager extends IntentService {
 	private static final String KEY_PREFIX = "com.example.dj_remix_lagu_malaysia_offline.Audioplayer_1583899084_0bceaaad06.PlaylistManager.";
 	private static final String PREFS_NAME = "com.example.dj_remix_lagu_malaysia_offline.Audioplayer_1583899084_0bceaaad06.PlaylistManager";
 	private static final String EXTRA_PREFIX = "com.example.dj_remix_lagu_malaysia_offline.PlaylistManager.extra.";
@@ -61,7 +61,7 @@ public class PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager broadcastManager;
 
-	public PlaylistManager() {
+	public Audioplayer_1583899084_0bceaaad06_PlaylistManager() {
 		super("Audioplayer_1583899084_0bceaaad06_PlaylistManager");
 	}
 
@@ -164,7 +164,7 @@ public class PlaylistManager extends IntentService {
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						newIntent.putExtra(EXTRA_STATUS, status.name());
 						newIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -195,7 +195,7 @@ public class PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -207,7 +207,7 @@ public class PlaylistManager extends IntentService {
 								expander.albumId = playlist.albumId;
 								expander.title = playlist.title;
 								expander.description = playlist.description;
-								newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -219,7 +219,7 @@ public class PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(newPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);
@@ -250,7 +250,7 @@ public class PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -265,7 +265,7 @@ public class PlaylistManager extends IntentService {
 		// While saving, the loader is left running. Otherwise a pending or running load is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -277,7 +277,7 @@ public class PlaylistManager extends IntentService {
 	 * A max age of 0 turns off the freshness check in loadPlaylist, so any saved file is accepted.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1583899084_0bceaaad06_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
@@ -297,12 +297,12 @@ public class PlaylistManager extends IntentService {
 				// Taken before open, so the time spent opening is not added to the file's age.
 				long currentTime = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = currentTime - loader.timestamp;
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -330,7 +330,7 @@ public class PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
@@ -357,7 +357,7 @@ public class PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			newIntent.putExtra(EXTRA_FILENAME, filename);
 			newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(newIntent);
+			broadcastManager.sendBroadcast(newIntent);
 		}
 	}
 
@@ -368,7 +368,7 @@ public class PlaylistManager extends IntentService {
 			newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(newIntent);
+			broadcastManager.sendBroadcast(newIntent);
 		}
 	}
 
@@ -377,7 +377,7 @@ public class PlaylistManager extends IntentService {
 		newIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		newIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 	}
 
 	/**
@@ -394,6 +394,6 @@ public class PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			newIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 	}
 }
