@@ -969,6 +969,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
+		ConnectivityUtils.context = getApplicationContext();
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

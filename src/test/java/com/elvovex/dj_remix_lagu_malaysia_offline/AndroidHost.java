@@ -2,23 +2,33 @@ package com.elvovex.dj_remix_lagu_malaysia_offline;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The host's part under Robolectric: waits for work on other threads and records local broadcasts.
+ * The host's part under Robolectric: runs the services the app starts or binds, as Android does,
+ * waits for work on other threads and records local broadcasts.
  */
 final class AndroidHost {
+
+    private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private static int startId;
 
     private AndroidHost() {
     }
@@ -28,12 +38,36 @@ final class AndroidHost {
         java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        running.clear();
     }
 
-    // Runs the main looper until the condition holds, for at most ten seconds.
-    static boolean await(BooleanSupplier condition) throws InterruptedException {
+    // The running instance of a service, created on first use.
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T service(Class<T> type) {
+        return (T) running.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type).create()).get();
+    }
+
+    // Lets bindService hand the running service's binder to the client.
+    static void allowBinding(Class<? extends Service> type) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, type), service(type).onBind(new Intent(app, type)));
+    }
+
+    // Starts each service the app asked for with startService or startForegroundService.
+    @SuppressWarnings("unchecked")
+    static void deliverStartedServices() throws ClassNotFoundException {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
+            running.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    // Runs the main looper and the started services until the condition holds, for at most ten seconds.
+    static boolean await(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            deliverStartedServices();
             if (condition.getAsBoolean()) {
                 return true;
             }
