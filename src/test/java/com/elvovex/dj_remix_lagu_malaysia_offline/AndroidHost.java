@@ -33,8 +33,9 @@ final class AndroidHost {
     private AndroidHost() {
     }
 
-    // A fresh LocalBroadcastManager, so no receiver of an earlier test is left behind.
+    // No service running or asked for, and a fresh LocalBroadcastManager with no receiver left behind.
     static void reset() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -42,33 +43,49 @@ public class AudioCacheServiceTest {
     static final String EXTRA = "com.example.dj_remix_lagu_malaysia_offline.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
+    private Server server;
     private AudioCacheService service;
     private List<Intent> broadcasts;
 
     // Serves /<name>.wav as audio (slow.wav, 50 KiB, a kilobyte every 20 ms), page.html as text/html, and 404 else.
+    static final class Server implements AutoCloseable {
+        private final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+
+        Server() throws IOException {
+            server.createContext("/", exchange -> {
+                String path = exchange.getRequestURI().getPath();
+                boolean slow = path.equals("/slow.wav");
+                int status = path.endsWith(".wav") || path.endsWith(".html") ? 200 : 404;
+                exchange.getResponseHeaders().add("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/wav");
+                exchange.sendResponseHeaders(status, status == 200 ? (slow ? 50 * 1024 : 20000) : -1);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    for (int i = 0; status == 200 && i < (slow ? 50 : 1); i++) {
+                        out.write(new byte[slow ? 1024 : 20000]);
+                        out.flush();
+                        if (slow) {
+                            Thread.sleep(20);
+                        }
+                    }
+                } catch (Exception e) {
+                    // the client went away
+                }
+            });
+            server.start();
+        }
+
+        String url(String name) {
+            return "http://localhost:" + server.getAddress().getPort() + "/" + name;
+        }
+
+        @Override
+        public void close() {
+            server.stop(0);
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            boolean slow = path.equals("/slow.wav");
-            int status = path.endsWith(".wav") || path.endsWith(".html") ? 200 : 404;
-            exchange.getResponseHeaders().add("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/wav");
-            exchange.sendResponseHeaders(status, status == 200 ? (slow ? 50 * 1024 : 20000) : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                for (int i = 0; status == 200 && i < (slow ? 50 : 1); i++) {
-                    out.write(new byte[slow ? 1024 : 20000]);
-                    out.flush();
-                    if (slow) {
-                        Thread.sleep(20);
-                    }
-                }
-            } catch (Exception e) {
-                // the client went away
-            }
-        });
-        server.start();
+        server = new Server();
         AndroidHost.reset();
         broadcasts = AndroidHost.record(AUDIO_CACHE + "broadcast.DOWNLOADED", AUDIO_CACHE + "broadcast.ALREADY_IN_CACHE",
                 AUDIO_CACHE + "broadcast.ERROR", AUDIO_CACHE + "broadcast.DELETED", AUDIO_CACHE + "broadcast.STATUS_CHANGE",
@@ -79,11 +96,11 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.close();
     }
 
-    String url(String name) {
-        return "http://localhost:" + server.getAddress().getPort() + "/" + name;
+    private String url(String name) {
+        return server.url(name);
     }
 
     private boolean received(String action) {
