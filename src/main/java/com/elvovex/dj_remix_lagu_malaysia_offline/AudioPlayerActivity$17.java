@@ -2,20 +2,20 @@ package com.elvovex.dj_remix_lagu_malaysia_offline;
 
 final class AudioPlayerActivity$17 implements TrackInfoCallback {
 
-    final AudioPlayerActivity outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
-    AudioPlayerActivity$17(AudioPlayerActivity audioPlayer, AudioItem item) {
+    AudioPlayerActivity$17(AudioplayerActivity audioPlayer, AudioItem item) {
         this.outer = audioPlayer;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 opens. A null trackInfo still opens the dialog, with
         // artist, album and genre left blank.
         outer.removeDialog(3);
-        AudioPlayerActivity.access$5300(outer);
+        outer.setPreviousFlag();
         outer.infoTitle = item.title;
         if (trackInfo != null) {
             outer.infoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class AudioPlayerActivity$17 implements TrackInfoCallback {
         }
         outer.infoComment = "";
         outer.infoPath = item.path;
-        AudioPlayerActivity.access$5100(outer);
+        outer.refreshTrackInfo();
         outer.showingTrackInfo = true;
-        AudioPlayerActivity.access$5500(outer);
+        outer.setNextFlag();
         outer.showDialog(2);
     }
 }

@@ -6,10 +6,10 @@ package com.elvovex.dj_remix_lagu_malaysia_offline;
  */
 final class AudioPlayerActivity$18 implements Runnable {
 
-    final AudioPlayerActivity outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
-    AudioPlayerActivity$18(AudioPlayerActivity audioPlayer, AudioItem item) {
+    AudioPlayerActivity$18(AudioplayerActivity audioPlayer, AudioItem item) {
         this.outer = audioPlayer;
         this.item = item;
     }
@@ -17,15 +17,15 @@ final class AudioPlayerActivity$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        AudioPlayerActivity.access$5300(outer);
-        AudioPlayerActivity.access$5500(outer);
+        outer.setPreviousFlag();
+        outer.setNextFlag();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoPath = item.path;
-        AudioPlayerActivity.access$5100(outer);
+        outer.refreshTrackInfo();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class AudioPlayerActivity$19 implements Runnable {
 
-    final AudioPlayerActivity outer;
+    final AudioplayerActivity outer;
 
-    AudioPlayerActivity$19(AudioPlayerActivity audioPlayer) {
+    AudioPlayerActivity$19(AudioplayerActivity audioPlayer) {
         this.outer = audioPlayer;
     }
 

@@ -3,11 +3,11 @@ package com.elvovex.dj_remix_lagu_malaysia_offline;
 final class ShowTrackDialogTask
         implements Runnable
 {
-    private final Audioplayer_1583899084_0bceaaad06 owner;
+    private final AudioplayerActivity owner;
     private final AudioItem item;
 
 
-    ShowTrackDialogTask(Audioplayer_1583899084_0bceaaad06 owner, AudioItem item)
+    ShowTrackDialogTask(AudioplayerActivity owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -17,19 +17,19 @@ final class ShowTrackDialogTask
     @Override
     public final void run()
     {
-        // Same steps as TrackInfoLoadCallback with no track info, except access$5500 runs before
-        // the fields and trackInfoReady are set.
+        // Same steps as TrackInfoLoadCallback with no track info, except setNextFlag runs before
+        // the fields and showingTrackInfo are set.
         this.owner.removeDialog(3);
-        Audioplayer_1583899084_0bceaaad06.access$5300(this.owner);
-        Audioplayer_1583899084_0bceaaad06.access$5500(this.owner);
+        this.owner.setPreviousFlag();
+        this.owner.setNextFlag();
         this.owner.infoTitle = this.item.title;
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
-        this.owner.infoYear = "";
+        this.owner.infoGenre = "";
         this.owner.infoComment = "";
-        this.owner.infoDescription = this.item.description;
-        Audioplayer_1583899084_0bceaaad06.access$5100(this.owner);
-        this.owner.trackInfoReady = true;
+        this.owner.infoPath = this.item.path;
+        this.owner.refreshTrackInfo();
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 final class TrackInfoErrorTask
         implements Runnable
 {
-    private final Audioplayer_1583899084_0bceaaad06 owner;
+    private final AudioplayerActivity owner;
 
 
-    TrackInfoErrorTask(Audioplayer_1583899084_0bceaaad06 owner)
+    TrackInfoErrorTask(AudioplayerActivity owner)
     {
         this.owner = owner;
     }

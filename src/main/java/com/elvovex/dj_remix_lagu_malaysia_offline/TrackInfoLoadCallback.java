@@ -3,11 +3,11 @@ package com.elvovex.dj_remix_lagu_malaysia_offline;
 final class TrackInfoLoadCallback
         implements TrackInfoCallback
 {
-    private final Audioplayer_1583899084_0bceaaad06 owner;
+    private final AudioplayerActivity owner;
     private final AudioItem item;
 
 
-    TrackInfoLoadCallback(Audioplayer_1583899084_0bceaaad06 owner, AudioItem item)
+    TrackInfoLoadCallback(AudioplayerActivity owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -15,34 +15,34 @@ final class TrackInfoLoadCallback
 
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         this.owner.removeDialog(3);
-        Audioplayer_1583899084_0bceaaad06.access$5300(this.owner);
+        this.owner.setPreviousFlag();
         this.owner.infoTitle = this.item.title;
 
-        // Without track info, the artist, album and year fields are blanked rather than left from
+        // Without track info, the artist, album and genre fields are blanked rather than left from
         // the previous item.
         if (trackInfo != null)
         {
             this.owner.infoArtist = trackInfo.artist;
             this.owner.infoAlbum = trackInfo.album;
-            this.owner.infoYear = trackInfo.year;
+            this.owner.infoGenre = trackInfo.genre;
         }
         else
         {
             this.owner.infoArtist = "";
             this.owner.infoAlbum = "";
-            this.owner.infoYear = "";
+            this.owner.infoGenre = "";
         }
 
-        // The comment is always cleared, and the description always comes from the item.
+        // The comment is always cleared, and the path always comes from the item.
         this.owner.infoComment = "";
-        this.owner.infoDescription = this.item.description;
-        Audioplayer_1583899084_0bceaaad06.access$5100(this.owner);
-        // Set before access$5500 and showDialog(2) run, unlike in ShowTrackDialogTask.
-        this.owner.trackInfoReady = true;
-        Audioplayer_1583899084_0bceaaad06.access$5500(this.owner);
+        this.owner.infoPath = this.item.path;
+        this.owner.refreshTrackInfo();
+        // Set before setNextFlag and showDialog(2) run, unlike in ShowTrackDialogTask.
+        this.owner.showingTrackInfo = true;
+        this.owner.setNextFlag();
         this.owner.showDialog(2);
     }
 }

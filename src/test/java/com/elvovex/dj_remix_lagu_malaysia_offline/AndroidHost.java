@@ -10,10 +10,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,6 +64,9 @@ final class AndroidHost {
     @SuppressWarnings("unchecked")
     static void deliverStartedServices() throws ClassNotFoundException {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+                continue;  // Robolectric lists bindService's intent too: binding starts no command
+            }
             service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
             running.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
         }
@@ -92,5 +100,32 @@ final class AndroidHost {
             }
         }, filter);
         return received;
+    }
+
+    // Starts the player screen as Android would and waits until it lists the playlist and has its cache.
+    static ActivityController<AudioplayerActivity> launch() throws Exception {
+        // The MediaPlayer stand-in takes any file as a second of audio.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        allowBinding(AudioCacheService.class);
+        ActivityController<AudioplayerActivity> controller = Robolectric.buildActivity(AudioplayerActivity.class).setup();
+        if (!await(() -> controller.get().cacheService != null && track(controller.get(), 0) != null)) {
+            throw new AssertionError("the player lists no tracks");
+        }
+        return controller;
+    }
+
+    // The view of the track the screen lists at this position, or null.
+    static View track(AudioplayerActivity activity, int position) {
+        RecyclerView.ViewHolder holder = ((RecyclerView) activity.findViewById(R.id.track_list)).findViewHolderForAdapterPosition(position);
+        return holder != null ? holder.itemView : null;
+    }
+
+    // The titles of the tracks the screen lists.
+    static List<String> titles(AudioplayerActivity activity) {
+        List<String> titles = new ArrayList<>();
+        for (View view; (view = track(activity, titles.size())) != null; ) {
+            titles.add(((TextView) view.findViewById(R.id.track_title)).getText().toString());
+        }
+        return titles;
     }
 }
