@@ -313,7 +313,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		if (isPending(url)){
 			return true;
 		}
-        showForeground(getNotificationBuilder().setContentText("").build());
 		if (_cacheMap != null && url != null && url.length() > 0){
 			File fileData;
 			// A cached entry counts only if its file is still on disk. Otherwise the request falls
@@ -355,6 +354,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				intent.putStringArrayListExtra("com.example.dj_remix_lagu_malaysia_offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
 				startService(intent);
+				showForeground(getNotificationBuilder().setContentText("").build());
 				// While the URL stays in the pending set, repeated requests for it return early at
 				// the top of this method. A terminal broadcast removes it.
 				addPendingUrl(url);

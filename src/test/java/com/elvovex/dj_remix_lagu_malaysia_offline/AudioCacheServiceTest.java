@@ -176,6 +176,7 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(url("one.wav")));
         assertFalse(service.containsItem(url("one.wav")));
+        assertTrue(shadowOf(service).isForegroundStopped());  // a refused download counts no active download
     }
 
     @Test
