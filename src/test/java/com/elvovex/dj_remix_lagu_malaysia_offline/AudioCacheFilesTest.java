@@ -76,6 +76,7 @@ public class AudioCacheFilesTest {
                 .putExtra(EXTRA + "ONLY_IF_CHANGED", true);
         service.onStartCommand(onlyIfChanged, 0, 1);
         assertFalse(startsSaver());
+        Thread.sleep(5);  // changes count when stamped after the last save, in milliseconds
         service.setItemStatus("a", CacheItem.CacheStatus.DOWNLOADED);
         service.onStartCommand(onlyIfChanged, 0, 2);
         assertTrue(startsSaver());
