@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
@@ -138,14 +139,21 @@ public class AudioplayerActivity extends Activity {
                 runOnUiThread(new ShowTrackInfoRunnable(this, item));
                 return;
             }
-            try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
                 retriever.setDataSource(file.getPath());
                 TrackInfo info = new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
                 runOnUiThread(() -> new TrackInfoLoadedCallback(this, item).onTrackInfoLoaded(info));
-            } catch (Exception e) {
+            } catch (RuntimeException e) {
                 runOnUiThread(new TrackInfoErrorRunnable(this));
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    // nothing more to free
+                }
             }
         }).start();
     }
