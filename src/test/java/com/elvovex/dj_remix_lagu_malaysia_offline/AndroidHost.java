@@ -14,17 +14,23 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import stubs.StubMediaServer;
 
 /**
  * The host's part under Robolectric: runs the services the app starts or binds, as Android does,
@@ -70,6 +76,29 @@ final class AndroidHost {
             service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
             running.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
         }
+    }
+
+    // Whether the next service the app asked to start, not yet delivered, is of this class.
+    static boolean startsNext(Class<? extends Service> type) {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+        return started != null && started.getComponent().getClassName().equals(type.getName());
+    }
+
+    // The stub media server on its port, for each test of a class that has it as a rule.
+    static ExternalResource stubMediaServer() {
+        return new ExternalResource() {
+            private HttpServer server;
+
+            @Override
+            protected void before() throws IOException {
+                server = StubMediaServer.start(StubMediaServer.PORT);
+            }
+
+            @Override
+            protected void after() {
+                server.stop(0);
+            }
+        };
     }
 
     // Runs the main looper and the started services until the condition holds, for at most ten seconds.

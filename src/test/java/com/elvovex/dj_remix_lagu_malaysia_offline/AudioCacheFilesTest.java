@@ -59,11 +59,6 @@ public class AudioCacheFilesTest {
         service.setItemSizeAndStatus(url, 5, CacheItem.CacheStatus.DOWNLOADED);
     }
 
-    private boolean startsSaver() {
-        Intent started = shadowOf(app).peekNextStartedService();
-        return started != null && started.getComponent().getClassName().equals(AudioCacheSaver.class.getName());
-    }
-
     @Test
     public void savedItemsComeBackInAFreshService() throws Exception {
         service.openCacheFile("first.cache");
@@ -75,11 +70,11 @@ public class AudioCacheFilesTest {
         Intent onlyIfChanged = new Intent(AUDIO_CACHE + "action.SAVE_CACHE", null, app, AudioCacheService.class)
                 .putExtra(EXTRA + "ONLY_IF_CHANGED", true);
         service.onStartCommand(onlyIfChanged, 0, 1);
-        assertFalse(startsSaver());
+        assertFalse(AndroidHost.startsNext(AudioCacheSaver.class));
         Thread.sleep(5);  // changes count when stamped after the last save, in milliseconds
         service.setItemStatus("a", CacheItem.CacheStatus.DOWNLOADED);
         service.onStartCommand(onlyIfChanged, 0, 2);
-        assertTrue(startsSaver());
+        assertTrue(AndroidHost.startsNext(AudioCacheSaver.class));
 
         AudioCacheService.registerCacheMap("first.cache", null);
         freshService();

@@ -112,11 +112,6 @@ public class AudioCacheServiceTest {
         return service.getItem(url);
     }
 
-    private boolean startsDownload() {
-        Intent started = shadowOf(app).peekNextStartedService();
-        return started != null && started.getComponent().getClassName().equals(FileDownloader.class.getName());
-    }
-
     @Test
     public void downloadStoresThePinnedFileAndAutoplays() throws Exception {
         PendingIntent autoplay = PendingIntent.getActivity(app, 0, new Intent(app, Activity.class), PendingIntent.FLAG_IMMUTABLE);
@@ -154,11 +149,11 @@ public class AudioCacheServiceTest {
 
         assertTrue(service.download(url));
         assertTrue(AndroidHost.await(() -> received("ALREADY_IN_CACHE")));
-        assertFalse(startsDownload());
+        assertFalse(AndroidHost.startsNext(FileDownloader.class));
 
         new File(item.path).delete();
         assertTrue(service.download(url));
-        assertTrue(startsDownload());
+        assertTrue(AndroidHost.startsNext(FileDownloader.class));
         assertTrue(new File(awaitStatus(url, CacheItem.CacheStatus.DOWNLOADED).path).exists());
     }
 

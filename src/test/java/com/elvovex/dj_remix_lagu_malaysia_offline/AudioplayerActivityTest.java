@@ -8,15 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -28,8 +26,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-import stubs.StubMediaServer;
-
 /**
  * The player screen as Android starts it, with the stub media server on localhost.
  */
@@ -39,24 +35,14 @@ public class AudioplayerActivityTest {
     static final List<String> TITLES = Arrays.asList("Remix 1", "Remix 2", "Remix 3");
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
+    @Rule
+    public final ExternalResource server = AndroidHost.stubMediaServer();
     private AudioplayerActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = StubMediaServer.start(StubMediaServer.PORT);
         AndroidHost.reset();
         activity = AndroidHost.launch().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
-
-    private boolean startsDownload() {
-        Intent started = shadowOf(app).peekNextStartedService();
-        return started != null && started.getComponent().getClassName().equals(FileDownloader.class.getName());
     }
 
     // Taps the track and returns the file AudioService then plays.
@@ -91,7 +77,7 @@ public class AudioplayerActivityTest {
         assertTrue(cache.isItemCached(url) && new File(played).length() > 0);
 
         assertEquals(played, tapAndAwaitPlaying(0));
-        assertFalse(startsDownload());
+        assertFalse(AndroidHost.startsNext(FileDownloader.class));
     }
 
     @Test

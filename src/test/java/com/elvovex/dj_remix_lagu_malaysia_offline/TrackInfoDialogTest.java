@@ -10,19 +10,16 @@ import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import stubs.StubMediaServer;
 
 /**
  * A long press on a track shows its tags in dialog 2, after the progress dialog 3.
@@ -32,40 +29,35 @@ public class TrackInfoDialogTest {
 
     private static final String FIRST = "http://localhost:8765/tracks/remix-1.wav";
 
-    private HttpServer server;
+    @Rule
+    public final ExternalResource server = AndroidHost.stubMediaServer();
     private AudioplayerActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = StubMediaServer.start(StubMediaServer.PORT);
         AndroidHost.reset();
         activity = AndroidHost.launch().get();
     }
 
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
-
-    // The text of a view of the shown dialog 2, or null.
-    static String shown(int viewId) {
+    // A view of the shown dialog 2, or null.
+    static View dialogView(int viewId) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView view = dialog.findViewById(viewId);
+            View view = dialog.findViewById(viewId);
             if (view != null) {
-                return view.getText().toString();
+                return view;
             }
         }
         return null;
     }
 
+    // The text of a view of the shown dialog 2, or null.
+    static String shown(int viewId) {
+        TextView view = (TextView) dialogView(viewId);
+        return view != null ? view.getText().toString() : null;
+    }
+
     static boolean enabled(int viewId) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            View view = dialog.findViewById(viewId);
-            if (view != null) {
-                return view.isEnabled();
-            }
-        }
-        throw new AssertionError("no dialog 2");
+        return dialogView(viewId).isEnabled();
     }
 
     private void longPress(int position, String title) throws Exception {
@@ -117,8 +109,7 @@ public class TrackInfoDialogTest {
         assertFalse(enabled(R.id.info_previous));
         assertTrue(enabled(R.id.info_next));
 
-        ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.info_next) != null)
-                .findFirst().get().findViewById(R.id.info_next).performClick();
+        dialogView(R.id.info_next).performClick();
         assertTrue(AndroidHost.await(() -> "Title: Remix 2".equals(shown(R.id.info_title))));
         assertTrue(enabled(R.id.info_previous));
 
