@@ -8,7 +8,6 @@ import android.os.IBinder;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
 
 /**
  * Plays the local file an intent names (its data), a new one replacing the old. At the end of a
@@ -81,9 +80,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         if (cache == null || current == null) {
             return null;
         }
-        List<AudioItem> tracks = current.tracks;
         boolean afterPlaying = false;
-        for (AudioItem track : tracks) {
+        for (AudioItem track : current.tracks) {
             String path = cache.getItemPath(track.path);
             if (afterPlaying && cache.isItemCached(track.path) && new File(path).exists()) {
                 return path;
