@@ -17,12 +17,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected int spanCount;
     /**
+     * The count asked for at construction. Every computation starts from it, not from the count
+     * an earlier computation set.
+     */
+    protected final int desiredSpanCount;
+    /**
      * Weak, so the manager does not keep a detached RecyclerView alive; cleared on detach.
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        desiredSpanCount = spanCount;
     }
 
     /**
@@ -54,8 +60,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         int candidate = width / span_count;
                         delta = Math.abs(candidate - col_width);
                         // An equal gap keeps the earlier, smaller count and goes on searching. The
-                        // result is never below desiredCount, so feeding the stored count back in
-                        // never lowers it.
+                        // result is never below desiredCount.
                         if (delta < last_delta) {
                             last_delta = delta;
                             result = span_count;
@@ -75,8 +80,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // The current count is the starting point, so each attach can only keep or raise it.
-        setSpanCount(computeSpanCount(spanCount));
+        // The count asked for is the starting point, so attaching again gives the same count.
+        setSpanCount(computeSpanCount(desiredSpanCount));
     }
 
     @Override
@@ -103,7 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(desiredSpanCount));
         }
     }
 

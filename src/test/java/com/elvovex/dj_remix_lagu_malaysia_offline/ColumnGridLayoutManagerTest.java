@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,14 +17,18 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    private static int columnsAfterLayout(int asked) {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView view = new RecyclerView(activity);
-        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, asked);
-        view.setLayoutManager(manager);
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final RecyclerView view = new RecyclerView(activity);
+
+    private int columnsAfterLayout(int asked) {
+        view.setLayoutManager(new ColumnGridLayoutManager(activity, asked));
+        return columnsWhenAttached();
+    }
+
+    private int columnsWhenAttached() {
         activity.setContentView(view);
         shadowOf(Looper.getMainLooper()).idle();
-        return manager.getSpanCount();
+        return ((ColumnGridLayoutManager) view.getLayoutManager()).getSpanCount();
     }
 
     @Test
@@ -31,6 +36,8 @@ public class ColumnGridLayoutManagerTest {
     public void largeLandscapeScreenGetsMoreColumns() {
         // 1280 px wide, reference 800 / 2 = 400 px a column: 3 columns of 426 px come nearest.
         assertEquals(3, columnsAfterLayout(2));
+        activity.setContentView(new View(activity));
+        assertEquals(3, columnsWhenAttached());  // attached again, it starts from the 2 asked
     }
 
     @Test
