@@ -16,7 +16,7 @@ import java.io.IOException;
 public class AudioService extends Service implements MediaPlayer.OnCompletionListener {
 
     // The playlist that playback goes on through.
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     MediaPlayer player;
     String playingPath;

@@ -390,8 +390,7 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the parent playlist, not the newly built one.
-                        AudioService.onPlaylistExpanded(parentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {

@@ -219,7 +219,7 @@ public class Audioplayer_1583899084_0bceaaad06_PlaylistManager extends IntentSer
 						broadcastError(null, currentPlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						broadcastPlaylistExpanded(newPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);

@@ -324,9 +324,8 @@ public class Audioplayer_1583899087_d56452a398_PlaylistManager extends IntentSer
 
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the playlist being replaced, before the new one becomes
-                        // current.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // Called with the new playlist before it becomes current.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

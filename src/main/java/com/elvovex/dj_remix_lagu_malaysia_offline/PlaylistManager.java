@@ -370,7 +370,7 @@ public class PlaylistManager extends IntentService {
 						if (updatedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(previousPlaylist);
+							AudioService.onPlaylistExpanded(updatedPlaylist);
 							
 							if (updatedPlaylist != null) {
 								final Intent broadcastIntent = new Intent();

@@ -96,7 +96,6 @@ public class AudioplayerActivityTest {
 
     @Test
     public void theEndOfATrackPlaysTheNextCachedOne() throws Exception {
-        activity = AndroidHost.launch().get();  // the second start loads the saved playlist
         String second = tapAndAwaitPlaying(1);
         tapAndAwaitPlaying(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));  // a track lasts a second

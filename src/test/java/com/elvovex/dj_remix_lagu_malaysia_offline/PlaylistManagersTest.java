@@ -2,6 +2,7 @@ package com.elvovex.dj_remix_lagu_malaysia_offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -120,6 +121,7 @@ public class PlaylistManagersTest {
         assertEquals(3, built.tracks.size());
         assertEquals("Remix 2", built.tracks.get(1).title);
         assertEquals("http://localhost:8765/tracks/remix-2.wav", built.tracks.get(1).path);
+        assertSame(built, AudioService.playlist);
         assertTrue(AndroidHost.await(() -> received.size() == 2));
         assertEquals(prefix + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());
         assertTrue(app.getFileStreamPath("expanded.playlist").exists());
