@@ -85,9 +85,14 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 this.playlistLoader.open(this, filename);
 
-                // Returns without setting a status, so the caller's LOADING stays in place.
+                // A failed open is an error. A cancelled one returns without a status, and the
+                // caller reports it as CANCELLED_LOADING.
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed())
                 {
+                    if (this.playlistLoader.isFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -315,8 +320,7 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING if the loader was cancelled or failed.
+                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         this.broadcastManager.sendBroadcast(broadcastIntent);

@@ -306,6 +306,8 @@ public class Audioplayer_1583899084_0bceaaad06_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfex) {
 				setStatus(PlaylistStatus.NOT_FOUND);

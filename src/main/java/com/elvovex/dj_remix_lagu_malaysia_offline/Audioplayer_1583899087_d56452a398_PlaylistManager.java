@@ -367,6 +367,9 @@ public class Audioplayer_1583899087_d56452a398_PlaylistManager extends IntentSer
                 long start = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Age is measured from when loading began. A negative delta means the file's

@@ -135,6 +135,9 @@ public class PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loadTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (final FileNotFoundException e) {
 				// This handler must come before the IOException handler, because
@@ -284,8 +287,8 @@ public class PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// The receiver can tell STALE, NOT_FOUND, ERROR_LOADING and LOADING
-							// apart from this status.
+							// The receiver can tell STALE, NOT_FOUND and ERROR_LOADING apart from
+							// this status.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
