@@ -413,7 +413,7 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
                             savePlaylist(playlist, filename);
                         }
                     }
-                    else
+                    else if (!this.cancelled)  // a cancel seen before expanding is reported above
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, parentPlaylistId);

@@ -224,7 +224,7 @@ public class Audioplayer_1583899084_0bceaaad06_PlaylistManager extends IntentSer
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {  // a cancel seen before expanding is reported above
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					}

@@ -337,7 +337,7 @@ public class Audioplayer_1583899087_d56452a398_PlaylistManager extends IntentSer
                         if (savePlaylist) {
                             savePlaylist(newPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {  // a cancel seen before expanding is reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, radioId);
                     }

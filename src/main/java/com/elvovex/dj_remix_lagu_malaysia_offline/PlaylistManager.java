@@ -394,7 +394,7 @@ public class PlaylistManager extends IntentService {
 								savePlaylist(updatedPlaylist, filename);
 							}
 						}
-						else {  // Failed to expand the Playlist.
+						else if (!cancelled) {  // Failed to expand the Playlist; a cancel is reported above.
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							
 							broadcastError(null, previousPlaylistID);
