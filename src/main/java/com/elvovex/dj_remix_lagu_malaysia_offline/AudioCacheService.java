@@ -44,10 +44,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	private Set<String> _pendingUrls;
 	private AudioCacheSaverReceiver _saverReceiver;
 	/**
-	 * Set only when the saver confirms SAVED. A cancelled or failed save leaves hasChanges true,
-	 * so the next saveIfChanged tries again.
+	 * Set only when the saver confirms SAVED, to the time that save started, so a change made
+	 * while it ran still counts. A cancelled or failed save leaves hasChanges true, so the next
+	 * saveIfChanged tries again.
 	 */
 	private long _lastSaveTime;
+	private long _saveStartTime;
 	/**
 	 * Stamped by every item status change and by each completed load or merge.
 	 */
@@ -145,6 +147,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			registerCacheMap(filename, cacheMap);
 			intent.putExtra("com.example.dj_remix_lagu_malaysia_offline.extra.FILENAME", filename);
 			_savingFileName = filename;
+			_saveStartTime = System.currentTimeMillis();
 			// On API 26 and later this uses startForegroundService, which obliges the saver to
 			// call startForeground promptly.
 			ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -558,7 +561,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			if ("com.example.dj_remix_lagu_malaysia_offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				final String filename = intent.getStringExtra("com.example.dj_remix_lagu_malaysia_offline.extra.FILENAME");
 				if (filename != null && filename.equals(_savingFileName)) {
-					_lastSaveTime = System.currentTimeMillis();
+					_lastSaveTime = _saveStartTime;
 					final Intent resultIntent = new Intent();
 					resultIntent.setAction("com.example.dj_remix_lagu_malaysia_offline.AudioCache.broadcast.SAVED");
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -841,7 +844,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             final Intent resultIntent = new Intent();
                             resultIntent.setAction("com.example.dj_remix_lagu_malaysia_offline.AudioCache.broadcast.ERROR");
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            resultIntent.putExtra("com.example.dj_remix_lagu_malaysia_offline.extra.FILE", error);
+                            resultIntent.putExtra("com.example.dj_remix_lagu_malaysia_offline.extra.ERROR_MESSAGE", error);
+                            resultIntent.putExtra("com.example.dj_remix_lagu_malaysia_offline.extra.FILE", url);
                             broadcastManager.sendBroadcast(resultIntent);
                         } else {
                             broadcastError();
@@ -1063,8 +1067,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
 
         saveIfChanged();
-		// The map can stay in the static registry after the service is gone, so its listeners are
+		// The maps stay in the static registry after the service is gone, so their listeners are
 		// detached here and cannot call back into a destroyed service.
+		if (cacheMaps != null){
+			for (AudioCacheMap cacheMap : cacheMaps.values()){
+				cacheMap.statusListener = null;
+				cacheMap.evictionListener = null;
+			}
+		}
 		if (_cacheMap != null){
 			_cacheMap.statusListener = null;
 			_cacheMap.evictionListener = null;
@@ -1133,8 +1143,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	}
 
 	/**
-	 * A change stamped after the last confirmed save counts as pending. For example, a change at
-	 * 1000 ms and a save at 900 ms gives true. A SAVED received at 1200 ms makes it false.
+	 * A change stamped after the start of the last confirmed save counts as pending. For example,
+	 * a change at 1000 ms and a save started at 900 ms gives true, even when that save's SAVED
+	 * arrives at 1200 ms. A save started at 1100 ms and confirmed makes it false.
 	 */
 	private boolean hasChanges(){
 		return _lastChangeTime > _lastSaveTime;

@@ -162,7 +162,8 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(url("page.html")));
         awaitStatus(url("page.html"), CacheItem.CacheStatus.ERROR);
         assertTrue(broadcasts.stream().anyMatch(intent -> intent.getAction().endsWith("ERROR")
-                && intent.getStringExtra(EXTRA + "FILE").contains("text/html")));
+                && url("page.html").equals(intent.getStringExtra(EXTRA + "FILE"))
+                && intent.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html")));
         assertFalse(new File(service.getItemPath(url("page.html"))).exists());
 
         assertTrue(service.download(url("missing")));
