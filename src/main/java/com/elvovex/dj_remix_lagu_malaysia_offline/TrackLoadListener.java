@@ -3,19 +3,19 @@ package com.elvovex.dj_remix_lagu_malaysia_offline;
 /**
  * Bound to one AudioItem. A result goes back to the activity with that item.
  */
-final class AudioPlayerActivity$16 implements TrackLoader.ItemLoadListener {
+final class TrackLoadListener implements TrackLoader.ItemLoadListener {
 
-    final AudioplayerActivity outer;
+    final AudioplayerActivity owner;
     final AudioItem item;
 
-    AudioPlayerActivity$16(AudioplayerActivity audioPlayer, AudioItem item) {
-        this.outer = audioPlayer;
+    TrackLoadListener(AudioplayerActivity audioPlayer, AudioItem item) {
+        this.owner = audioPlayer;
         this.item = item;
     }
 
     @Override
     public final void onLoaded(TrackResult trackResult) {
-        outer.handleTrackLoadResult(item, trackResult);
+        owner.handleTrackLoadResult(item, trackResult);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class AudioPlayerActivity$16 implements TrackLoader.ItemLoadListener {
         // only codes -3 and -1 keep the message
         if (code == -3 || code == -1) {
             // Any other code leaves the previous failedTrackPath unchanged.
-            outer.failedTrackPath = message;
+            owner.failedTrackPath = message;
         }
     }
 }
