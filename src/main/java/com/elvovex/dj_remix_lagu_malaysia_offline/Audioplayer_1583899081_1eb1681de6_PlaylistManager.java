@@ -61,8 +61,7 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
 
     static Intent createLoadIntent(Context context, String filename)
     {
-        // This literal must stay equal to ACTION_LOAD, or onHandleIntent will ignore the intent.
-        Intent intent = new Intent("com.example.dj_remix_lagu_malaysia_offline.Audioplayer_1583899081_1eb1681de6.PlaylistManager.action.LOAD", null, context, Audioplayer_1583899081_1eb1681de6_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1583899081_1eb1681de6_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -129,7 +128,7 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences state = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences state = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if ((state != null) && state.contains("STATUS"))
         {
@@ -151,7 +150,6 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
     static void setCurrentPlaylist(Playlist playlist)
     {
         currentPlaylist = playlist;
-        return;
     }
 
 
@@ -159,13 +157,12 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
     {
         this.status = status;
         putStatus("STATUS", status);
-        return;
     }
 
 
     private void putStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences state = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences state = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (state != null)
         {
@@ -179,8 +176,6 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
                 editor.commit();
             }
         }
-
-        return;
     }
 
 
@@ -188,10 +183,9 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
-        return;
     }
 
 
@@ -199,7 +193,7 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PREFIX + "ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
 
         if (filename != null)
@@ -213,7 +207,6 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
         }
 
         this.broadcastManager.sendBroadcast(intent);
-        return;
     }
 
 
@@ -248,7 +241,6 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
     {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        return;
     }
 
 
@@ -268,7 +260,6 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
         }
 
         super.onDestroy();
-        return;
     }
 
 
@@ -307,7 +298,7 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
                         {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist changes only on a successful load.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -319,7 +310,7 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
                     {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -400,7 +391,7 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
                         {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -437,8 +428,6 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
                 // Cancellation is handled in onStartCommand.
             }
         }
-
-        return;
     }
 
 
@@ -446,8 +435,8 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Queued intents wait behind the running job, so CANCEL is caught here on arrival rather
-        // than in onHandleIntent. This literal must match ACTION_CANCEL.
-        if ((intent != null) && "com.example.dj_remix_lagu_malaysia_offline.Audioplayer_1583899081_1eb1681de6.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+        // than in onHandleIntent.
+        if ((intent != null) && ACTION_CANCEL.equals(intent.getAction()))
         {
             this.cancelled = true;
 
@@ -506,7 +495,5 @@ public class Audioplayer_1583899081_1eb1681de6_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
-
-        return;
     }
 }
