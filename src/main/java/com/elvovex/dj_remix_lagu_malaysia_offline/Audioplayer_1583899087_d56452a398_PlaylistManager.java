@@ -173,7 +173,7 @@ public class Audioplayer_1583899087_d56452a398_PlaylistManager extends IntentSer
      * Carries the current status name so receivers can tell which stage failed: loading,
      * expanding, saving or a cancel.
      */
-    private void broadcastError(String filename, String playlist_id) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -181,8 +181,8 @@ public class Audioplayer_1583899087_d56452a398_PlaylistManager extends IntentSer
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (playlist_id != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -271,9 +271,9 @@ public class Audioplayer_1583899087_d56452a398_PlaylistManager extends IntentSer
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist oldPlaylist = getCurrentPlaylist();
-                String radioId = null;
+                String playlistId = null;
                 if (oldPlaylist != null) {
-                    radioId = oldPlaylist.id;
+                    playlistId = oldPlaylist.id;
                     // All four resource ids must be supplied. The default 0 is not a valid
                     // resource id, and getStringArray fails on it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -302,12 +302,11 @@ public class Audioplayer_1583899087_d56452a398_PlaylistManager extends IntentSer
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                PlaylistBuilder playlistBuilder = builder;
-                                playlistBuilder.folder = oldPlaylist.folder;
-                                playlistBuilder.description = oldPlaylist.description;
-                                playlistBuilder.artURL = oldPlaylist.artURL;
-                                playlistBuilder.siteURL = oldPlaylist.siteURL;
-                                newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                                builder.folder = oldPlaylist.folder;
+                                builder.description = oldPlaylist.description;
+                                builder.artURL = oldPlaylist.artURL;
+                                builder.siteURL = oldPlaylist.siteURL;
+                                newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 newPlaylist = null;
                             }
@@ -320,7 +319,7 @@ public class Audioplayer_1583899087_d56452a398_PlaylistManager extends IntentSer
                     // CANCELLED_EXPANDING, whatever build returned.
                     if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, radioId);
+                        broadcastError(null, playlistId);
 
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -339,11 +338,11 @@ public class Audioplayer_1583899087_d56452a398_PlaylistManager extends IntentSer
                         }
                     } else if (!cancelled) {  // a cancel seen before expanding is reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, radioId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, radioId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
