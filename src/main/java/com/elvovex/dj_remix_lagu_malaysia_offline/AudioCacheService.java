@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -97,7 +96,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		if (filename != null && filename.length() > 0){
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<>();
-			};
+			}
 			if (cacheMaps != null){
 				if (cacheMap != null){
 					cacheMaps.put(filename, cacheMap);
@@ -115,7 +114,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		if (filename != null && filename.length() > 0){
 			if (cacheMaps != null) {
 				return cacheMaps.get(filename);
-			};
+			}
 		}
 		return null;
 	}
@@ -186,7 +185,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 	private void saveIfChanged(){
 		if (hasChanges()){
-			long now = System.currentTimeMillis();
 			startSave(currentName, _cacheMap);
 		}
 	}
@@ -342,7 +340,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				intent.putExtra("com.example.dj_remix_lagu_malaysia_offline.extra.TO_PATH", _cacheMap.getItemPath(url));
 				intent.putExtra("com.example.dj_remix_lagu_malaysia_offline.extra.ACCEPT_HEADER", "audio/*");
 				intent.putExtra("com.example.dj_remix_lagu_malaysia_offline.extra.AUTOPLAY", autoPlay);
-				// This tag lets the receivers tell a result for the open cache file (fileFound)
+				// This tag lets the receivers tell a result for the open cache file (forCurrentFile)
 				// from one that must go to the updater.
 				intent.putExtra("com.example.dj_remix_lagu_malaysia_offline.extra.AUDIO_CACHE_FILENAME", currentName);
 				intent.putExtra("com.example.dj_remix_lagu_malaysia_offline.extra.TIMESTAMP", System.currentTimeMillis());
@@ -687,7 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	}
 
 	/**
-	 * fileFound is true when the broadcast is tagged with the open cache file. Without that tag,
+	 * forCurrentFile is true when the broadcast is tagged with the open cache file. Without that tag,
 	 * an event is applied only if the current map already contains the URL.
 	 */
 	public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -695,13 +693,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		@Override public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			final String filename = intent.getStringExtra("com.example.dj_remix_lagu_malaysia_offline.extra.AUDIO_CACHE_FILENAME");
-			final boolean fileFound = filename != null && filename.equals(currentName);
+			final boolean forCurrentFile = filename != null && filename.equals(currentName);
 			if ("com.example.dj_remix_lagu_malaysia_offline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				final String url = intent.getStringExtra("com.example.dj_remix_lagu_malaysia_offline.extra.FROM_URI");
 				if (url != null && url.length() > 0) {
                     // _cacheMap is dereferenced without a null check. That holds only because
                     // onDestroy unregisters this receiver before nulling the map.
-                    if (fileFound || _cacheMap.containsItem(url)){
+                    if (forCurrentFile || _cacheMap.containsItem(url)){
                         final String fileName = intent.getStringExtra("com.example.dj_remix_lagu_malaysia_offline.extra.TO_PATH");
                         _cacheMap.setItemStatus(url, CacheItem.CacheStatus.DOWNLOADING);
                         addPendingUrl(url);
@@ -718,10 +716,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			if ("com.example.dj_remix_lagu_malaysia_offline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				final String url = intent.getStringExtra("com.example.dj_remix_lagu_malaysia_offline.extra.FROM_URI");
 				if (url != null && url.length() > 0) {
-                    if (fileFound || _cacheMap.containsItem(url)) {
+                    if (forCurrentFile || _cacheMap.containsItem(url)) {
                         final String fileName = intent.getStringExtra("com.example.dj_remix_lagu_malaysia_offline.extra.TO_PATH");
 
-                        boolean updateDB = true;
+                        boolean countedAsActive = true;
                         _cacheMap.setItemPinned(url, true);
                         _cacheMap.setItemStatus(url, CacheItem.CacheStatus.DOWNLOADED);
                         final boolean autoPlay = intent.getBooleanExtra("com.example.dj_remix_lagu_malaysia_offline.extra.AUTOPLAY", false);
@@ -736,8 +734,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                         // A download for another cache file that this service did not track as
                         // pending must not lower the active count.
-                        if (!fileFound && !isPending(url)){
-                            updateDB = false;
+                        if (!forCurrentFile && !isPending(url)){
+                            countedAsActive = false;
                         }
 
                         // The URL leaves the pending set in every case, so a later request for it
@@ -749,7 +747,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             }
                         }
                         broadcastDownloaded(url, fileName);
-                        if (updateDB) {
+                        if (countedAsActive) {
                             _activeDownloads--;
                             if (_activeDownloads <= 0) {
                                 _activeDownloads = 0;
@@ -759,7 +757,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                     }
                     // the download belongs to another cache file, let the updater record it there
-                    if (!fileFound) {
+                    if (!forCurrentFile) {
                         final String fileName = intent.getStringExtra("com.example.dj_remix_lagu_malaysia_offline.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() && url != null && !url.isEmpty() && fileName != null && !fileName.isEmpty()) {
                             final Intent updaterIntent = new Intent("com.example.dj_remix_lagu_malaysia_offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -767,8 +765,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             // to the updater. The explicit extras below are put afterwards, so
                             // they override any copied values.
                             if (intent != null) {
-                                Bundle intentExtras = intent.getExtras();
-                                updaterIntent.putExtras(intentExtras);
+                                updaterIntent.putExtras(intent.getExtras());
                             }
                             updaterIntent.putExtra("com.example.dj_remix_lagu_malaysia_offline.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.example.dj_remix_lagu_malaysia_offline.extra.KEY", url);
@@ -780,7 +777,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			} else if ("com.example.dj_remix_lagu_malaysia_offline.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				final String url = intent.getStringExtra("com.example.dj_remix_lagu_malaysia_offline.extra.FROM_URI");
 				if (url != null && url.length() > 0) {
-                    if (fileFound || _cacheMap.containsItem(url)) {
+                    if (forCurrentFile || _cacheMap.containsItem(url)) {
                         // Byte counts are cast to int for setProgress. Sizes above 2,147,483,647
                         // bytes would wrap, for example 3,000,000,000 becomes negative.
                         final long bytesDownloaded = intent
@@ -814,11 +811,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			} else if ("com.example.dj_remix_lagu_malaysia_offline.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				final String url = intent.getStringExtra("com.example.dj_remix_lagu_malaysia_offline.extra.FROM_URI");
 				if (url != null && url.length() > 0) {
-                    if (fileFound || _cacheMap.containsItem(url)) {
+                    if (forCurrentFile || _cacheMap.containsItem(url)) {
                         _cacheMap.setItemStatus(url, CacheItem.CacheStatus.CANCELLED);
                         // The count drops for results tagged with the open file, or for URLs this
                         // service started.
-                        if (fileFound || isPending(url)) {
+                        if (forCurrentFile || isPending(url)) {
                             if (_pendingUrls != null) {
                                 _pendingUrls.remove(url);
                                 if (_pendingUrls.isEmpty()) {
@@ -837,7 +834,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			} else if ("com.example.dj_remix_lagu_malaysia_offline.FileDownloader.broadcast.ERROR".equals(action)) {
 				final String url = intent.getStringExtra("com.example.dj_remix_lagu_malaysia_offline.extra.FROM_URI");
 				if (url != null && url.length() > 0) {
-                    if (fileFound || _cacheMap.containsItem(url)) {
+                    if (forCurrentFile || _cacheMap.containsItem(url)) {
                         _cacheMap.setItemStatus(url, CacheItem.CacheStatus.ERROR);
                         final String error = intent.getStringExtra("com.example.dj_remix_lagu_malaysia_offline.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
@@ -850,7 +847,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         } else {
                             broadcastError();
                         }
-                        if (fileFound || isPending(url)) {
+                        if (forCurrentFile || isPending(url)) {
                             if (_pendingUrls != null) {
                                 _pendingUrls.remove(url);
                                 if (_pendingUrls.isEmpty()) {
@@ -881,8 +878,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			if ("com.example.dj_remix_lagu_malaysia_offline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 				final String filename = intent.getStringExtra("com.example.dj_remix_lagu_malaysia_offline.extra.FILENAME");
 				if (filename != null && filename.length() > 0) {
-					final boolean forSave = intent.getBooleanExtra("com.example.dj_remix_lagu_malaysia_offline.extra.MERGE_AND_DELETE", false);
-					if (forSave){
+					final boolean mergeAndDelete = intent.getBooleanExtra("com.example.dj_remix_lagu_malaysia_offline.extra.MERGE_AND_DELETE", false);
+					if (mergeAndDelete){
 						boolean success = false;
 						if (filename.length() > 0 && !filename.equals(currentName)) {
 							AudioCacheMap cacheMap = getCacheMap(filename);
@@ -935,8 +932,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				}
 			} else if ("com.example.dj_remix_lagu_malaysia_offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
 				final String filename = intent.getStringExtra("com.example.dj_remix_lagu_malaysia_offline.extra.FILENAME");
-				final boolean forSave = intent.getBooleanExtra("com.example.dj_remix_lagu_malaysia_offline.extra.MERGE_AND_DELETE", false);
-				if (forSave){
+				final boolean mergeAndDelete = intent.getBooleanExtra("com.example.dj_remix_lagu_malaysia_offline.extra.MERGE_AND_DELETE", false);
+				if (mergeAndDelete){
 					// A missing file in merge mode is flagged so that later mergeCacheFile calls
 					// skip it.
 					markNotFound(AudioCacheService.this, filename);
@@ -946,10 +943,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				}
 			} else if ("com.example.dj_remix_lagu_malaysia_offline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 				final String filename = intent.getStringExtra("com.example.dj_remix_lagu_malaysia_offline.extra.FILENAME");
-				final boolean forSave = intent.getBooleanExtra("com.example.dj_remix_lagu_malaysia_offline.extra.MERGE_AND_DELETE", false);
+				final boolean mergeAndDelete = intent.getBooleanExtra("com.example.dj_remix_lagu_malaysia_offline.extra.MERGE_AND_DELETE", false);
 				// Errors while merging are not broadcast. Only a plain load of the file being
 				// loaded reports ERROR.
-				if (!forSave) {
+				if (!mergeAndDelete) {
 					if (filename != null && filename.equals(_loadingFileName)) {
 						broadcastError();
 						_loadingFileName = "";
