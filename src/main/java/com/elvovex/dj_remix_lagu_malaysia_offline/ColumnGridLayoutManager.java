@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -42,8 +41,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // A width of 0 means the view has not been laid out yet. The count is recomputed once
             // layout gives it a real width.
             if (recyclerView.getWidth() == 0) {
-                ViewTreeObserver vto = recyclerView.getViewTreeObserver();
-                vto.addOnGlobalLayoutListener(new SpanCountLayoutListener(recyclerView));
+                recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountLayoutListener(recyclerView));
             } else {
                 Context context = recyclerView.getContext();
                 if (DisplayUtils.isLargeScreen(context)) {
@@ -68,8 +66,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                             break;
                         }
                     }
-                } else {
-                    recyclerView.getWidth();
                 }
             }
         }
@@ -100,12 +96,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View recycler = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Removed first so the listener runs once per registration.
-                recycler.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                recycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             layoutManager.setSpanCount(computeSpanCount(desiredSpanCount));
