@@ -88,8 +88,7 @@ public class Audioplayer_1583899084_0bceaaad06_PlaylistManager extends IntentSer
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**

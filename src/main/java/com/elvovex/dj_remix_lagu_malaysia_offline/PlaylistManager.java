@@ -161,8 +161,6 @@ public class PlaylistManager extends IntentService {
 	 * both must use the same preferences name and key.
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-
 		final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.example.dj_remix_lagu_malaysia_offline.Audioplayer_1583899078_d515873a7f.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
@@ -171,7 +169,7 @@ public class PlaylistManager extends IntentService {
 			}
 		}
 		
-		return status;
+		return PlaylistStatus.UNKNOWN;
 	}
 	
 	
